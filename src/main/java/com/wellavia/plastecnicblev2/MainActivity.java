@@ -212,9 +212,11 @@ public class MainActivity extends FragmentActivity  {
 	public boolean onOptionsItemSelected(MenuItem item) {  // aqui se seleccionan las cosas cuando se toca el menu alla arriba
 		 switch(item.getItemId()) {
 		case R.id.menu_connect:
+			mBluetoothLeService.connect(mDeviceAddress);
 			return true;
 		 		
 		case R.id.menu_disconnect:
+			mBluetoothLeService.disconnect();
 			return true;   
 			
 		case android.R.id.home:
