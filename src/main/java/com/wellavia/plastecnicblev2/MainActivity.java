@@ -199,6 +199,7 @@ public class MainActivity extends FragmentActivity  {
         super.onDestroy();
         unbindService(mServiceConnection);
         mBluetoothLeService = null;
+        if (msoundPool != null){ msoundPool.release(); }
     }
     
     
@@ -701,8 +702,8 @@ public class MainActivity extends FragmentActivity  {
 
 		  /**
 		   * Called from instantiateItem for every page built. Each call rebuilds the receive
-		   * buffer, looks the views up again on the activity, reloads the preferences and creates
-		   * a new SoundPool.
+		   * buffer, looks the views up again on the activity, reloads the preferences and replaces
+		   * the SoundPool, releasing the previous one.
 		   */
 		  private void setupVistas() {
 			  Log.d(TAG, "setupChatVistas()");
@@ -772,6 +773,7 @@ public class MainActivity extends FragmentActivity  {
 			  
 			  //Pone por defecto los sonidos desde MusicaControl
 			  setVolumeControlStream(AudioManager.STREAM_MUSIC);  
+			  if (msoundPool != null){ msoundPool.release(); }   //libera el pool de la página anterior
 			  msoundPool  = new SoundPool(20,AudioManager.STREAM_MUSIC,0);    
 			   
 			  try {
@@ -780,6 +782,7 @@ public class MainActivity extends FragmentActivity  {
 			      // SoundPool loads asynchronously. The id is returned at once, even before the
 			      // sound is ready to play.
 			      misonidoId = msoundPool.load(afd,1);
+			      afd.close();
 			  } 
 			  catch (IOException ex) {
 			      Toast.makeText(getApplicationContext(), "No se ha podido cargar el efecto de sonido desde asset, " + ex.getMessage(), Toast.LENGTH_SHORT).show();  

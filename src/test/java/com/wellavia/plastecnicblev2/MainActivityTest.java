@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.AudioPlaybackConfiguration;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +41,10 @@ public class MainActivityTest {
 
 	/** MainActivity as DeviceScanActivity starts it, with BLE_Service bound as the system binds it. */
 	static MainActivity iniciar() {
+		return controlador().get();
+	}
+
+	static ActivityController<MainActivity> controlador() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
 				Manifest.permission.ACCESS_FINE_LOCATION);
@@ -47,9 +54,9 @@ public class MainActivityTest {
 		Intent intent = new Intent(app, MainActivity.class)
 				.putExtra(MainActivity.EXTRAS_DEVICE_NAME, "Lector")
 				.putExtra(MainActivity.EXTRAS_DEVICE_ADDRESS, ADDRESS);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return controller;
 	}
 
 	/** A chunk as BLE_Service broadcasts it. */
@@ -169,6 +176,18 @@ public class MainActivityTest {
 			trama(TRAMA_V1);
 		}
 		assertEquals(2, sonidos.size());
+	}
+
+	@Test
+	public void alarmSoundPoolIsReleasedWhenReplacedAndOnDestroy() {
+		ActivityController<MainActivity> controller = controlador();
+		SoundPool anterior = ReflectionHelpers.getField(controller.get(), "msoundPool");
+		ReflectionHelpers.callInstanceMethod(controller.get(), "setupVistas");
+		SoundPool actual = ReflectionHelpers.getField(controller.get(), "msoundPool");
+		assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, (int) ReflectionHelpers.getField(anterior, "mState"));
+		assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_IDLE, (int) ReflectionHelpers.getField(actual, "mState"));
+		controller.pause().stop().destroy();
+		assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, (int) ReflectionHelpers.getField(actual, "mState"));
 	}
 
 	@Test
