@@ -131,7 +131,7 @@ public class MainActivity extends FragmentActivity  {
 		getActionBar().setDisplayHomeAsUpEnabled(true);
        
 		
-		mViewPager = (ViewPager) findViewById(R.id.wiewpager);
+		mViewPager = findViewById(R.id.wiewpager);
         // A limit above the three pages keeps every page alive. The views captured by setupVistas
         // then stay attached while the user swipes.
         mViewPager.setOffscreenPageLimit(4); //ver poner mayor
@@ -711,39 +711,39 @@ public class MainActivity extends FragmentActivity  {
 			  mStringBufferRec = new StringBuffer();
 			  
 			  // Inicializar la  VISTA1 
-			  mPesoE1 = (TextView)findViewById(R.id.textPesoE1);
-			  mPesoE2 = (TextView)findViewById(R.id.textPesoE2);
-			  mPesoNeto1  =  (TextView)findViewById(R.id.textPesoNeto1);  //solo se utilizará en la vista1
+			  mPesoE1 = findViewById(R.id.textPesoE1);
+			  mPesoE2 = findViewById(R.id.textPesoE2);
+			  mPesoNeto1  =  findViewById(R.id.textPesoNeto1);  //solo se utilizará en la vista1
 			  
 			  //INICIALIZAR DATOS VISTA2
-			  mPesoNeto2  =  (TextView)findViewById(R.id.textPesoNeto2);  //peso neto
-			  mPesoBruto  =  (TextView)findViewById(R.id.textPesoBruto);  //peso bruto
-			  mPesoTara    =  (TextView)findViewById(R.id.textPesoTara);  //peso tara
+			  mPesoNeto2  =  findViewById(R.id.textPesoNeto2);  //peso neto
+			  mPesoBruto  =  findViewById(R.id.textPesoBruto);  //peso bruto
+			  mPesoTara    =  findViewById(R.id.textPesoTara);  //peso tara
 			  
-			  mPesoMaxE1 = (TextView)findViewById(R.id.textMaxE1);
-		      mPesoDifE1 = (TextView)findViewById(R.id.textDifE1);
+			  mPesoMaxE1 = findViewById(R.id.textMaxE1);
+		      mPesoDifE1 = findViewById(R.id.textDifE1);
 		      
-		      mPesoMaxE2 = (TextView)findViewById(R.id.textMaxE2);
-		      mPesoDifE2 = (TextView)findViewById(R.id.textDifE2);
+		      mPesoMaxE2 = findViewById(R.id.textMaxE2);
+		      mPesoDifE2 = findViewById(R.id.textDifE2);
 		      
-			  mPesoMaxBRU= (TextView)findViewById(R.id.textMaxBRU);
-			  mPesoDifBRU= (TextView)findViewById(R.id.textDifBRU);
+			  mPesoMaxBRU= findViewById(R.id.textMaxBRU);
+			  mPesoDifBRU= findViewById(R.id.textDifBRU);
 	
-			  mNumVehVista1 = (TextView)findViewById(R.id.textnv_vista1);    //VISTA1
-			  mNumVehVista2 = (TextView)findViewById(R.id.textnv_vista2);    //VISTA2
-			  mPesABorVista1 = (TextView)findViewById(R.id.textnv_pesabor1);    //VISTA1
-			  mPesABorVista2 = (TextView)findViewById(R.id.textnv_pesabor2);    //VISTA2
+			  mNumVehVista1 = findViewById(R.id.textnv_vista1);    //VISTA1
+			  mNumVehVista2 = findViewById(R.id.textnv_vista2);    //VISTA2
+			  mPesABorVista1 = findViewById(R.id.textnv_pesabor1);    //VISTA1
+			  mPesABorVista2 = findViewById(R.id.textnv_pesabor2);    //VISTA2
 			  
 			  
-			  mIndRec1   =  (RadioButton)findViewById(R.id.IndRec1);    //al Recibir en el radiobutton
-			  mIndRec2   =  (RadioButton)findViewById(R.id.IndRec2);    //al Recibir en el radiobutton
-			  mProgBar_E1 = (ProgressBar)findViewById(R.id.progBarE1);  //progesbar E1
-			  mProgBar_E2 = (ProgressBar)findViewById(R.id.progBarE2);  //progesbar E2
-			  mProgBar_Bruto = (ProgressBar)findViewById(R.id.progBarBruto);  //progesbar Bruto
+			  mIndRec1   =  findViewById(R.id.IndRec1);    //al Recibir en el radiobutton
+			  mIndRec2   =  findViewById(R.id.IndRec2);    //al Recibir en el radiobutton
+			  mProgBar_E1 = findViewById(R.id.progBarE1);  //progesbar E1
+			  mProgBar_E2 = findViewById(R.id.progBarE2);  //progesbar E2
+			  mProgBar_Bruto = findViewById(R.id.progBarBruto);  //progesbar Bruto
 			  
-			  mToggButt   = (ToggleButton)findViewById(R.id.togbt_sonido);  //botón on off sonido pesomax	
-			  mbtaj_bruto = (Button)findViewById(R.id.btaj_bruto);  //boton para ajuste bruto
-			  mbtaj_btaj_nombreVeh = (Button)findViewById(R.id.btaj_nombreVeh);
+			  mToggButt   = findViewById(R.id.togbt_sonido);  //botón on off sonido pesomax	
+			  mbtaj_bruto = findViewById(R.id.btaj_bruto);  //boton para ajuste bruto
+			  mbtaj_btaj_nombreVeh = findViewById(R.id.btaj_nombreVeh);
 			  			  
 			  //LLAMO A LOS PREFERENCESSHARED PARA TRAER DATOS GUARDADOS
 			  SharedPreferences prefs  = getSharedPreferences("datos", MODE_PRIVATE);
@@ -996,7 +996,7 @@ public class MainActivity extends FragmentActivity  {
 		        }		        
 		        BluetoothGattCharacteristic characteristic = map.get(BLE_Service.UUID_BLE_SHIELD_TX);	
 		        byte[] value1 = new byte[1];
-		        value1[0] = (byte) 10;
+		        value1[0] = 10;
 		        
 		        // String.getBytes uses the platform default charset.
 		        byte[] txValue = message.getBytes();
@@ -1052,7 +1052,7 @@ public class MainActivity extends FragmentActivity  {
 				break;
 
 			}
-			((ViewPager)container).addView(view,0);
+			container.addView(view,0);
 			// setupVistas needs the page already added, because it searches the activity's view
 			// tree.
 			setupVistas();
@@ -1061,7 +1061,7 @@ public class MainActivity extends FragmentActivity  {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {			
-			((ViewPager)container).removeView((LinearLayout)object);
+			container.removeView((LinearLayout)object);
 		}
 
 		@Override

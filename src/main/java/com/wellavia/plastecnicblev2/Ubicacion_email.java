@@ -44,7 +44,7 @@ public class Ubicacion_email extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ubicacion_email);
-		mTexto = (TextView) findViewById(R.id.texto_pesaje);
+		mTexto = findViewById(R.id.texto_pesaje);
 		mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 	}
 
