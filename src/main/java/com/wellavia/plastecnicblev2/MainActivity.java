@@ -312,14 +312,13 @@ public class MainActivity extends FragmentActivity  {
 		    	if (byteArray != null) {
 		    		String valor1 = new String(byteArray);	            
 		    		mStringBufferRec.append(valor1);			
-					StringBuffer sbRec = mStringBufferRec;
 					// Chunks are accumulated until the last character of the whole buffer is '\n'.
 					// A chunk with a newline in the middle but more bytes after it leaves the
 					// buffer waiting for a later chunk that ends in '\n'.
-					final int newline = sbRec.length() -1;
+					final int newline = mStringBufferRec.length() -1;
 					// Compruebo si el mensaje esta completo moviendome al final a ver si hay un fin de linea '\n'
 					
-					if (newline >= 0 && sbRec.charAt(newline)=='\n') {
+					if (newline >= 0 && mStringBufferRec.charAt(newline)=='\n') {
 					
 							String valor= mStringBufferRec.toString();  //valor recibido
 							// The buffer is emptied before the frame is checked. A frame of any
@@ -349,36 +348,33 @@ public class MainActivity extends FragmentActivity  {
 						mbtaj_bruto.setVisibility(View.VISIBLE);
 						in_ini++;						
 						char[] charbuffRece1 = new char[int_cuan_rece0];    //creo vector char dependiendo del tam de bytes
-						valor.getChars(in_ini, in_fin,charbuffRece1, int_cuan_rece0*0);
+						valor.getChars(in_ini, in_fin,charbuffRece1, 0);
 					    valor= String.valueOf(charbuffRece1);  // lo paso a string
 						if (!campoValido(valor,0,5) || !campoValido(valor,5,10) || !campoValido(valor,10,15)) {
 							Log.w(TAG, "Trama con formato incorrecto: " + valor);
 							return;
 						}
 						
-						String Str_Eje1 = new String();
 						// Each weight field is 5 characters. With no '-', the first character is a
 						// placeholder and is dropped. A "0" is then appended, so the value shown
 						// and parsed is ten times the digits sent. "01234" becomes "12340";
 						// "-1234" keeps its sign and becomes "-12340". campoValido applies the
 						// same transform, so the two must change together.
-						Str_Eje1= valor.substring(0,5)+"0";  //probar
+						String Str_Eje1 = valor.substring(0,5)+"0";  //probar
 						//en el lector esta puesto un 0 en el primer caracter de  los 4 del peso para Eje1
 						if ((Str_Eje1.indexOf("-"))==-1){
 					         //si no hay un menos "-" el caracter[0] es el "0"	
 							Str_Eje1= valor.substring(1,5)+"0";
 						}
 						
-						String Str_Eje2 = new String();
-						Str_Eje2= valor.substring(5,10)+"0";   //probar
+						String Str_Eje2 = valor.substring(5,10)+"0";   //probar
 						//en el lector esta puesto un 0 en el primer caracter de  los 4 del peso para Eje2
 						if ((Str_Eje2.indexOf("-"))==-1){
 					         //si no hay un menos "-" el caracter[0] es el "0"	
 							Str_Eje2= valor.substring(6,10)+"0";
 						}
 						
-						String Str_bruto = new String();
-						Str_bruto= valor.substring(10,15)+"0";  //probar
+						String Str_bruto = valor.substring(10,15)+"0";  //probar
 						if ((Str_bruto.indexOf("-"))==-1){
 							Str_bruto= valor.substring(11,15)+"0";
 						}										
@@ -507,7 +503,7 @@ public class MainActivity extends FragmentActivity  {
 						mbtaj_btaj_nombreVeh.setVisibility(View.VISIBLE);    //mostrar botón de ajuste del vehiculo
 						
 						char[] charbuffRece2 = new char[int_cuan_rece0];   
-					    valor.getChars(in_ini+1, in_fin,charbuffRece2, int_cuan_rece0*0);
+					    valor.getChars(in_ini+1, in_fin,charbuffRece2, 0);
 					    valor= String.valueOf(charbuffRece2);  // lo paso a string
 						// Version 2 layout inside the markers: 0-5 E1, 5-10 E2, 10-15 bruto, 15
 						// vehicle digit, 16-20 scale field. The vehicle digit must be '0' up to
@@ -520,35 +516,28 @@ public class MainActivity extends FragmentActivity  {
 							return;
 						}
 						
-						String Str_Eje1 = new String();
-						Str_Eje1= valor.substring(0,5)+"0";  //probar
+						String Str_Eje1 = valor.substring(0,5)+"0";  //probar
 						//en el lector esta puesto un 0 en el primer caracter de  los 4 del peso para Eje1
 						if ((Str_Eje1.indexOf("-"))==-1){
 					         //si no hay un menos "-" el caracter[0] es el "0"	
 							Str_Eje1= valor.substring(1,5)+"0";
 						}
 						
-						String Str_Eje2 = new String();
-						Str_Eje2= valor.substring(5,10)+"0";   //probar
+						String Str_Eje2 = valor.substring(5,10)+"0";   //probar
 						//en el lector esta puesto un 0 en el primer caracter de  los 4 del peso para Eje2
 						if ((Str_Eje2.indexOf("-"))==-1){
 					         //si no hay un menos "-" el caracter[0] es el "0"	
 							Str_Eje2= valor.substring(6,10)+"0";
 						}
 						
-						String Str_bruto = new String();
-						Str_bruto= valor.substring(10,15)+"0";  //probar
+						String Str_bruto = valor.substring(10,15)+"0";  //probar
 						if ((Str_bruto.indexOf("-"))==-1){
 							Str_bruto= valor.substring(11,15)+"0";
 						}
 						
 						//para mostrar el numero de vehiculo selecionado
-						String str_nvehiculo = new String();
-						str_nvehiculo= valor.substring(15,16);
+						String str_nvehiculo = valor.substring(15,16);
 						
-						//para mostrar el numero de bascula selecionado
-						String str_tbasculaV1V2 = new String();
-						str_tbasculaV1V2= valor.substring(16,20);
 						
 					
 						
@@ -579,7 +568,6 @@ public class MainActivity extends FragmentActivity  {
 
 						
 							
-						String str_TbasculaV1V2 = Integer.toString(n_vehiculo);
 							
 
 						
@@ -879,7 +867,6 @@ public class MainActivity extends FragmentActivity  {
 				Log.d(TAG, "Fun_Ajustes: "+peso+" "+id_pmax);
 				SharedPreferences prefs  = getSharedPreferences("datos", MODE_PRIVATE);            
 				SharedPreferences.Editor editor  = prefs.edit();
-				java.text.NumberFormat fv_E1 = new  java.text.DecimalFormat("0000");				 
 				
 				switch (id_pmax) {
 		            case 0:
@@ -915,7 +902,6 @@ public class MainActivity extends FragmentActivity  {
 			public void Fun_AjusteVehiculo(String newname) {
 				SharedPreferences prefs  = getSharedPreferences("datos", MODE_PRIVATE);            
 				SharedPreferences.Editor editor  = prefs.edit();
-				java.text.NumberFormat fv_E1 = new  java.text.DecimalFormat("0000");
 				
 				Log.d(TAG, "Fun_AjusteVehiculo Nuevo : "+newname);
 				//Si el recibido es el mismo que tengo guardado do not change name
