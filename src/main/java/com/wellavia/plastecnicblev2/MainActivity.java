@@ -82,7 +82,7 @@ public class MainActivity extends FragmentActivity  {
 	
 	private ToggleButton mToggButt;               //boton de on off sonido
 	private Button mbtaj_bruto;
-	private Button mbtaj_btaj_nombreVeh;
+	private Button mbtaj_nombreVeh;
 	
 	private int vista_act = 0;       //para la id de la vista actual
 	private int id_dialog=0;         // id para el dialogo de pesos ajustables
@@ -315,10 +315,10 @@ public class MainActivity extends FragmentActivity  {
 					// Chunks are accumulated until the last character of the whole buffer is '\n'.
 					// A chunk with a newline in the middle but more bytes after it leaves the
 					// buffer waiting for a later chunk that ends in '\n'.
-					final int newline = mStringBufferRec.length() -1;
+					final int ultimo = mStringBufferRec.length() -1;
 					// Compruebo si el mensaje esta completo moviendome al final a ver si hay un fin de linea '\n'
 					
-					if (newline >= 0 && mStringBufferRec.charAt(newline)=='\n') {
+					if (ultimo >= 0 && mStringBufferRec.charAt(ultimo)=='\n') {
 					
 							String valor= mStringBufferRec.toString();  //valor recibido
 							// The buffer is emptied before the frame is checked. A frame of any
@@ -397,14 +397,14 @@ public class MainActivity extends FragmentActivity  {
 						int pesoDifBruto = PesoMax_BRU - pesoBruto;
 						
 						//vuelvo a convertir en string los datos de dif pesos
-						java.text.NumberFormat fv_E1 = new  java.text.DecimalFormat("00000");
+						java.text.NumberFormat formatoPeso = new  java.text.DecimalFormat("00000");
 						// The "00000" pattern pads to at least five digits, so 980 becomes "00980"
 						// and -500 becomes "-00500".
-						String Str_NetoE1 = fv_E1.format(pesoNeto);
-						String Str_DifE1 = fv_E1.format(pesoDifE1);
-						String Str_DifE2 = fv_E1.format(pesoDifE2);
-						String Str_DifBRU = fv_E1.format(pesoDifBruto);	
-						String Str_Tara = fv_E1.format(pesoTara);   //peso tara 
+						String Str_Neto = formatoPeso.format(pesoNeto);
+						String Str_DifE1 = formatoPeso.format(pesoDifE1);
+						String Str_DifE2 = formatoPeso.format(pesoDifE2);
+						String Str_DifBRU = formatoPeso.format(pesoDifBruto);	
+						String Str_Tara = formatoPeso.format(pesoTara);   //peso tara 
 						
 						if (sonido_est){
 							
@@ -439,7 +439,7 @@ public class MainActivity extends FragmentActivity  {
 							// aqui actuliza los datos de la vista_actual=1
 							mPesoE1.setText(Str_Eje1);
 							mPesoE2.setText(Str_Eje2);
-							mPesoNeto1.setText(Str_NetoE1);    //peso neto
+							mPesoNeto1.setText(Str_Neto);    //peso neto
 							mPesoDifE1.setText(Str_DifE1); //peso diferencia 1
 							mPesoDifE2.setText(Str_DifE2); //peso diferencia 2
 							
@@ -469,7 +469,7 @@ public class MainActivity extends FragmentActivity  {
 							// aqui actuliza los datos de la vista_actual=2
 							mPesoTara.setText(Str_Tara);  //peso tara
 							
-							mPesoNeto2.setText(Str_NetoE1);  //peso neto
+							mPesoNeto2.setText(Str_Neto);  //peso neto
 							mPesoBruto.setText(Str_bruto);   //peso bruto
 							mPesoDifBRU.setText(Str_DifBRU); //peso diferencia
 							
@@ -500,7 +500,7 @@ public class MainActivity extends FragmentActivity  {
 						// The adjustment buttons only become visible once a valid-length frame has
 						// been recognised.
 						mbtaj_bruto.setVisibility(View.VISIBLE);	 //que muestre los botones de ajustar pesos
-						mbtaj_btaj_nombreVeh.setVisibility(View.VISIBLE);    //mostrar botón de ajuste del vehiculo
+						mbtaj_nombreVeh.setVisibility(View.VISIBLE);    //mostrar botón de ajuste del vehiculo
 						
 						char[] charbuffRece2 = new char[int_cuan_rece0];   
 					    valor.getChars(in_ini+1, in_fin,charbuffRece2, 0);
@@ -559,12 +559,12 @@ public class MainActivity extends FragmentActivity  {
 						int pesoDifBruto = PesoMax_BRU - pesoBruto;
 						
 						//vuelvo a convertir en string los datos de dif pesos
-						java.text.NumberFormat fv_E1 = new  java.text.DecimalFormat("00000");
-                        String Str_NetoE1 = fv_E1.format(pesoNeto);
-						String Str_DifE1 = fv_E1.format(pesoDifE1);
-						String Str_DifE2 = fv_E1.format(pesoDifE2);
-						String Str_DifBRU = fv_E1.format(pesoDifBruto);	
-						String Str_Tara = fv_E1.format(pesoTara);
+						java.text.NumberFormat formatoPeso = new  java.text.DecimalFormat("00000");
+                        String Str_Neto = formatoPeso.format(pesoNeto);
+						String Str_DifE1 = formatoPeso.format(pesoDifE1);
+						String Str_DifE2 = formatoPeso.format(pesoDifE2);
+						String Str_DifBRU = formatoPeso.format(pesoDifBruto);	
+						String Str_Tara = formatoPeso.format(pesoTara);
 
 						
 							
@@ -593,7 +593,7 @@ public class MainActivity extends FragmentActivity  {
 							// aqui actuliza los datos de la vista_actual=1
 							mPesoE1.setText(Str_Eje1);
 							mPesoE2.setText(Str_Eje2);
-							mPesoNeto1.setText(Str_NetoE1);    //peso neto
+							mPesoNeto1.setText(Str_Neto);    //peso neto
 							mPesoDifE1.setText(Str_DifE1); //peso diferencia 1
 							mPesoDifE2.setText(Str_DifE2); //peso diferencia 2
 							
@@ -624,7 +624,7 @@ public class MainActivity extends FragmentActivity  {
 							// aqui actuliza los datos de la vista_actual=2
 							mPesoTara.setText(Str_Tara);  //peso tara
 							
-							mPesoNeto2.setText(Str_NetoE1);  //peso neto
+							mPesoNeto2.setText(Str_Neto);  //peso neto
 							mPesoBruto.setText(Str_bruto);   //peso bruto
 							mPesoDifBRU.setText(Str_DifBRU); //peso diferencia
 							
@@ -694,7 +694,7 @@ public class MainActivity extends FragmentActivity  {
 		   * the SoundPool, releasing the previous one.
 		   */
 		  private void setupVistas() {
-			  Log.d(TAG, "setupChatVistas()");
+			  Log.d(TAG, "setupVistas()");
 		    	//inicializar buffer 
 			  mStringBufferRec = new StringBuffer();
 			  
@@ -731,7 +731,7 @@ public class MainActivity extends FragmentActivity  {
 			  
 			  mToggButt   = findViewById(R.id.togbt_sonido);  //botón on off sonido pesomax	
 			  mbtaj_bruto = findViewById(R.id.btaj_bruto);  //boton para ajuste bruto
-			  mbtaj_btaj_nombreVeh = findViewById(R.id.btaj_nombreVeh);
+			  mbtaj_nombreVeh = findViewById(R.id.btaj_nombreVeh);
 			  			  
 			  //LLAMO A LOS PREFERENCESSHARED PARA TRAER DATOS GUARDADOS
 			  SharedPreferences prefs  = getSharedPreferences("datos", MODE_PRIVATE);
