@@ -680,7 +680,7 @@ public class MainActivity extends FragmentActivity  {
 					((TextView)view).setTextColor(0xFFFF9900);
 					// cerca del valor máximo, aviso con color naranjo.					
 				} else {				
-					((TextView)view).setTextColor(0xFFFF0000);     //        rojo 		
+					((TextView)view).setTextColor(Color.RED);     //        rojo 		
 				}				 
 		}   	
 			
